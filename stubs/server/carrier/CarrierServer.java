@@ -15,6 +15,7 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -142,7 +143,7 @@ public class CarrierServer {
 			try {
 				// The content request has no body: its headers carry it.
 				byte[] body = exchange.getRequestBody().readAllBytes();
-				Document request = body.length == 0 ? null : parse(new java.io.ByteArrayInputStream(body));
+				Document request = body.length == 0 ? null : parse(new ByteArrayInputStream(body));
 				synchronized (CarrierServer.this) {
 					reply = endpoint.answer(exchange, request);
 				}
@@ -185,8 +186,11 @@ public class CarrierServer {
 			status = -3;
 			message = "Feature absent";
 		}
-		return "<soap:Envelope xmlns:soap=\"" + SOAP_ENV + "\"><soap:Body><hasFeatureResponse>" + "<Status>"
-				+ status + "</Status><Message>" + message + "</Message></hasFeatureResponse></soap:Body></soap:Envelope>";
+		StringBuilder reply = new StringBuilder("<soap:Envelope xmlns:soap=\"" + SOAP_ENV + "\"><soap:Body>");
+		reply.append("<hasFeatureResponse>");
+		element(reply, "Status", Integer.toString(status));
+		element(reply, "Message", message);
+		return reply.append("</hasFeatureResponse></soap:Body></soap:Envelope>").toString();
 	}
 
 	private static String last6(String text) {
@@ -289,7 +293,7 @@ public class CarrierServer {
 		SimpleDateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 		date.setTimeZone(TimeZone.getTimeZone("GMT"));
 		StringBuilder resp = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
-		resp.append("<SPVRespRec ReqType=\"").append(req.getAttribute("ReqType")).append("\">");
+		resp.append("<SPVRespRec ReqType=\"").append(escape(req.getAttribute("ReqType"))).append("\">");
 		element(resp, "resp_code", code);
 		element(resp, "resp_date", date.format(new Date()));
 		element(resp, "resp_event_id", Integer.toString(eventIds.incrementAndGet()));
@@ -329,8 +333,12 @@ public class CarrierServer {
 
 	private static void element(StringBuilder sb, String name, String text) {
 		if (text != null) {
-			sb.append('<').append(name).append('>').append(text).append("</").append(name).append('>');
+			sb.append('<').append(name).append('>').append(escape(text)).append("</").append(name).append('>');
 		}
+	}
+
+	private static String escape(String text) {
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
 	/** The child elements with this local name, or all of them when name is null. */

@@ -9,8 +9,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import carrier.CarrierServer;
-
 /** The AM entitlement check that an MHS start runs first. */
 @RunWith(RobolectricTestRunner.class)
 public class MhsSubscriptionCheckTest extends ProvisionTestBase {
@@ -48,7 +46,6 @@ public class MhsSubscriptionCheckTest extends ProvisionTestBase {
 		setPhone(null, ICCID);
 		start();
 		await(() -> showing("Invalid MDN or ICCID."));
-		carrier = CarrierServer.start();
 	}
 
 	@Test
@@ -56,7 +53,6 @@ public class MhsSubscriptionCheckTest extends ProvisionTestBase {
 		carrier.stop();
 		start();
 		await(() -> showing("Could not connect to AM Server"));
-		carrier = CarrierServer.start();
 	}
 
 	@Test

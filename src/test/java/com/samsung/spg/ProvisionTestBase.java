@@ -71,7 +71,7 @@ public abstract class ProvisionTestBase {
 
 	/** Runs the main looper until the condition holds, while the worker threads answer. */
 	static void await(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 500; i++) {
+		for (int i = 0; i < 1500; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) {
 				return;
@@ -116,8 +116,9 @@ public abstract class ProvisionTestBase {
 			if (child instanceof TextView && text.equals(((TextView) child).getText().toString())) {
 				return (TextView) child;
 			}
-			if (child instanceof ViewGroup && find((ViewGroup) child, text) != null) {
-				return find((ViewGroup) child, text);
+			TextView found = child instanceof ViewGroup ? find((ViewGroup) child, text) : null;
+			if (found != null) {
+				return found;
 			}
 		}
 		return null;

@@ -13,7 +13,10 @@ public class SoapObject {
 
 	final String name;
 
-	/** In insertion order: a child element each, a String for a leaf, a SoapObject otherwise. */
+	/**
+	 * In insertion order: a child element each. In a reply a leaf is a SoapPrimitive, any other child
+	 * a SoapObject.
+	 */
 	final Map<String, Object> properties = new LinkedHashMap<String, Object>();
 
 	public SoapObject(String namespace, String name) {

@@ -82,7 +82,9 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
 			if (n instanceof Element) {
 				Element child = (Element) n;
 				object.addProperty(child.getLocalName(),
-						firstElement(child) == null ? child.getTextContent() : toSoapObject(child));
+						firstElement(child) == null
+								? new SoapPrimitive(child.getNamespaceURI(), child.getLocalName(), child.getTextContent())
+								: toSoapObject(child));
 			}
 		}
 		return object;

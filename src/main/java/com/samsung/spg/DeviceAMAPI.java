@@ -107,7 +107,7 @@ public class DeviceAMAPI {
 			// Retrieve the status and error message returned by service
 			this.mStatus = Integer.parseInt(result.getProperty("Status").toString());
 
-			this.mErrorMessage = (String) result.getProperty("Message");
+			this.mErrorMessage = result.getProperty("Message").toString();
 
 		} catch (Exception e) {
 			this.mStatus = -102;

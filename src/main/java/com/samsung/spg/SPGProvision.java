@@ -1692,16 +1692,16 @@ public class SPGProvision
 					}
 				}
 				if(pg[2].equalsIgnoreCase("GB")) {
-					bytes = Long.parseLong(pg[1]) * 1024 * 1024 * 1024;
+					bytes = (long) (Double.parseDouble(pg[1]) * 1024 * 1024 * 1024);
 				}
 				else if(pg[2].equalsIgnoreCase("MB")) {
-					bytes = Long.parseLong(pg[1]) * 1024 * 1024;
+					bytes = (long) (Double.parseDouble(pg[1]) * 1024 * 1024);
 				}
 				else if(pg[2].equalsIgnoreCase("KB")) {
-					bytes = Long.parseLong(pg[1]) * 1024;
+					bytes = (long) (Double.parseDouble(pg[1]) * 1024);
 				}
 				else if(pg[2].contains("byte")) {
-					bytes = Long.parseLong(pg[1]);
+					bytes = (long) Double.parseDouble(pg[1]);
 				}
 				
 				// A plan is selectable only if its size is strictly greater than mUsedBytes.
@@ -1728,14 +1728,14 @@ public class SPGProvision
 		private boolean isCurrentlySelectedPlan(CharSequence price)
 		{
 			// Plans are compared by size, not by name. "25 GB" is the current plan if the current
-			// feature's description also parses to 26843545600 bytes. With no current feature or
-			// no description the result is false.
+			// feature's description also parses to 26843545600 bytes. With no size in the text, no
+			// current feature or no description the result is false.
 			if(price == null)
 			{
 				return false;
 			}
 			
-			boolean result = true;
+			boolean result = false;
 			
 			Matcher m = PRICE_PATTERN.matcher(price.toString());
 			if(m.find())
@@ -1750,16 +1750,16 @@ public class SPGProvision
 					}
 				}
 				if(pg[2].equalsIgnoreCase("GB")) {
-					bytes = Long.parseLong(pg[1]) * 1024 * 1024 * 1024;
+					bytes = (long) (Double.parseDouble(pg[1]) * 1024 * 1024 * 1024);
 				}
 				else if(pg[2].equalsIgnoreCase("MB")) {
-					bytes = Long.parseLong(pg[1]) * 1024 * 1024;
+					bytes = (long) (Double.parseDouble(pg[1]) * 1024 * 1024);
 				}
 				else if(pg[2].equalsIgnoreCase("KB")) {
-					bytes = Long.parseLong(pg[1]) * 1024;
+					bytes = (long) (Double.parseDouble(pg[1]) * 1024);
 				}
 				else if(pg[2].contains("byte")) {
-					bytes = Long.parseLong(pg[1]);
+					bytes = (long) Double.parseDouble(pg[1]);
 				}
 				
 				if(mHuxInfo.mCurrentFeature != null)
@@ -1818,18 +1818,18 @@ public class SPGProvision
 					}
 				}
 				if(pg[2].equalsIgnoreCase("GB")) {
-					// Long.parseLong makes the product a long, so the multiplication stays in long
-					// range: 25 GB gives 25 * 1024^3 = 26843545600.
-					bytes = Long.parseLong(pg[1]) * 1024 * 1024 * 1024;
+					// The number may have a decimal point: 25 GB gives 25 * 1024^3 = 26843545600 and
+					// 2.5 GB gives 2684354560.
+					bytes = (long) (Double.parseDouble(pg[1]) * 1024 * 1024 * 1024);
 				}
 				else if(pg[2].equalsIgnoreCase("MB")) {
-					bytes = Long.parseLong(pg[1]) * 1024 * 1024;
+					bytes = (long) (Double.parseDouble(pg[1]) * 1024 * 1024);
 				}
 				else if(pg[2].equalsIgnoreCase("KB")) {
-					bytes = Long.parseLong(pg[1]) * 1024;
+					bytes = (long) (Double.parseDouble(pg[1]) * 1024);
 				}
 				else if(pg[2].contains("byte")) {
-					bytes = Long.parseLong(pg[1]);
+					bytes = (long) Double.parseDouble(pg[1]);
 				}
 
 				result = bytes.longValue();

@@ -5,7 +5,6 @@ import android.util.Log;
 import android.util.Xml;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.util.List;
 import java.util.Random;
 
@@ -153,7 +152,7 @@ public class SPVReqRec {
 				s.endTag(SPVREQREC_ATTRIBUTE_XMLNS_PREFIX, "SPVReqRec");
 				s.endDocument();
 				reqMessage = xmldata.toString();
-			} catch (IOException e) {
+			} catch (Exception e) {
 				reqMessage = null;
 				Log.e(TAG, "IllegalArgumentException:  "+e);
 				

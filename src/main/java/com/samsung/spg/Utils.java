@@ -27,8 +27,6 @@ public class Utils {
             string = getMDNFromSDCard();
         }
 
-        string = null;
-
         if (string == null) {
             TelephonyManager manager = (TelephonyManager) context
                     .getSystemService(Context.TELEPHONY_SERVICE);

@@ -31,8 +31,8 @@ public class SPGHTTPClientTest extends ProvisionTestBase {
 		assertEquals("VMM", hux.mServiceName);
 		assertEquals("ANDROID_4G", hux.mDeviceModel);
 		assertNotNull(hux.mAppToken);
-		assertEquals(3, hux.mPricingPlanTypes.size());
-		HUXInfo.PricingPlanTypes plan = hux.mPricingPlanTypes.get(2);
+		assertEquals(4, hux.mPricingPlanTypes.size());
+		HUXInfo.PricingPlanTypes plan = hux.mPricingPlanTypes.get(3);
 		assertEquals(Arrays.asList("VMM50GB", "203", "50 GB", "Voicemail 50 GB", "$6.99"), Arrays.asList(plan.mServiceId,
 				plan.mChannelId, plan.mStorageSize, plan.mPricingPlanName, plan.mPricingPlanPrice));
 		assertEquals("VMM25GB", hux.mCurrentFeature.mServiceId);

@@ -30,6 +30,18 @@ public class SPVReqRecTest {
 	}
 
 	@Test
+	public void idWithoutItsActionOrServiceGivesNoRequest() {
+		SPVReqRec serviceWithoutAction = new SPVReqRec();
+		serviceWithoutAction.mServiceID = "VMM25GB";
+		assertNull(serviceWithoutAction.generateReqMessage());
+
+		SPVReqRec contentWithoutService = new SPVReqRec();
+		contentWithoutService.mContentID = "content";
+		contentWithoutService.mContentID_action = "add";
+		assertNull(contentWithoutService.generateReqMessage());
+	}
+
+	@Test
 	public void severalServicesAreEachWrittenWithActionAndChannel() throws Exception {
 		SPVReqRec req = new SPVReqRec();
 		req.mMdn = "5550100001";

@@ -19,23 +19,25 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class VmmPlanTest extends ProvisionTestBase {
 
-	private static final String SMALL = "10 GB storage for $1.99/month";
+	private static final String UNLIMITED = "Unlimited storage for $9.99/month";
+	private static final String SMALL = "7.5 GB storage for $1.99/month";
 	private static final String CURRENT = "25 GB storage for $3.99/month";
 	private static final String LARGE = "50 GB storage for $6.99/month";
 
-	/** A subscriber on the 25 GB plan who has used 15 GB opens the plan page. */
-	private AlertDialog openPlans() throws InterruptedException {
-		carrier.addSubscriber(MDN, ICCID, "VMM25GB");
+	/** A subscriber on this plan who has used 15 GB opens the plan page. */
+	private AlertDialog openPlans(String plan) throws InterruptedException {
+		carrier.addSubscriber(MDN, ICCID, plan);
 		start("SERVICE", "VMM", "ACTION", "ADD", "USED_BYTES", 15L * 1024 * 1024 * 1024);
 		return page("Voicemail storage");
 	}
 
 	@Test
 	public void subscriberMovesToLargerPlan() throws Exception {
-		AlertDialog plans = openPlans();
+		AlertDialog plans = openPlans("VMM25GB");
 		carrier.approveBilling(MDN);
 		assertTrue(text(plans, R.id.bodyText).contains("Your current plan is : " + CURRENT + "."));
 		assertFalse(view(plans, SMALL).isEnabled());
+		// A plan whose text gives no size is neither the current plan nor preselected.
 		assertTrue(((RadioButton) view(plans, CURRENT)).isChecked());
 		assertEquals("I accept the ", text(plans, R.id.license));
 		assertEquals("License Agreement", text(plans, R.id.license2));
@@ -58,13 +60,13 @@ public class VmmPlanTest extends ProvisionTestBase {
 
 	@Test
 	public void currentPlanIsRefusedAndUnpaidChangeReportsFailure() throws Exception {
-		AlertDialog plans = openPlans();
+		AlertDialog plans = openPlans("VMM25GB");
 		((CheckBox) plans.findViewById(R.id.license)).setChecked(true);
 		tap(plans, "Subscribe");
 		await(() -> showing("You are already using this plan."));
 		ok();
 
-		tap(plans, LARGE);
+		tap(plans, UNLIMITED);
 		tap(plans, "Subscribe");
 		await(() -> showing("Billing for this purchase has not been approved. Please contact customer service."));
 		ok();
@@ -75,7 +77,7 @@ public class VmmPlanTest extends ProvisionTestBase {
 
 	@Test
 	public void licenceLinkOpensLicencePagesAndBackReturns() throws Exception {
-		tap(openPlans(), "License Agreement");
+		tap(openPlans("VMM25GB"), "License Agreement");
 		AlertDialog licence = page("License Agreement");
 		tap(licence, "Privacy Policy");
 		AlertDialog detail = page("Privacy Policy");
@@ -87,7 +89,8 @@ public class VmmPlanTest extends ProvisionTestBase {
 
 	@Test
 	public void declineLeadsToClosingPageAndBackReportsDeclined() throws Exception {
-		tap(openPlans(), "Decline");
+		// A current plan of a decimal size is read from the page request's worker thread.
+		tap(openPlans("VMM7_5GB"), "Decline");
 		page("Voicemail storage unchanged").onBackPressed();
 		awaitResult();
 		assertEquals(Activity.RESULT_CANCELED, resultCode());

@@ -348,8 +348,7 @@ public class CarrierServer {
 		for (int i = 0; i < nodes.getLength(); i++) {
 			if (nodes.item(i) instanceof Element) {
 				Element child = (Element) nodes.item(i);
-				String localName = child.getLocalName() == null ? child.getTagName() : child.getLocalName();
-				if (name == null || name.equals(localName)) {
+				if (name == null || name.equals(child.getLocalName())) {
 					result.add(child);
 				}
 			}

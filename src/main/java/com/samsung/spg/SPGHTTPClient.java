@@ -184,7 +184,7 @@ public class SPGHTTPClient {
 		int httpResponseCode = response.getStatusLine().getStatusCode();
 
 		if (httpResponseCode != HttpStatus.SC_OK) {
-			Log.d("SPGHTTPClient", "Status Code: " + httpResponseCode);
+			Log.d(TAG, "Status Code: " + httpResponseCode);
 			return huxInfo;
 		}
 
@@ -199,9 +199,9 @@ public class SPGHTTPClient {
 			// Abort the request
 			cancelRequest();
 		} catch (IOException ioe) {
-			Log.d("SPGHTTPClient", "Exception occurred (IOException): " + ioe.getMessage());
+			Log.d(TAG, "Exception occurred (IOException): " + ioe.getMessage());
 		} catch (Exception e) {
-			Log.d("SPGHTTPClient", "Exception occurred (Exception): " + e.getMessage());
+			Log.d(TAG, "Exception occurred (Exception): " + e.getMessage());
 		}
 
 		return huxInfo;
@@ -218,25 +218,25 @@ public class SPGHTTPClient {
 	 */
 	public SPVRespRec sendProvisioningRequest(HUXInfo huxInfo, int request) {
 
-		SPVRespRec mSPVResp = null;
+		SPVRespRec spvResp = null;
 
 		if (!this.createRequest(this.mProvisionUrl)) {
 			Log.d(TAG, "Error creating request...");
 
 			// Error creating request, return NULL
 
-			return mSPVResp;
+			return spvResp;
 		}
 
 		this.mRequest = new HttpPost(this.mProvisionUrl);
 
 		// Create Request message
-		SPVReqRec mSPVReq = new SPVReqRec();
+		SPVReqRec spvReq = new SPVReqRec();
 
 		String channelID = null;
 		String serviceID = null;
 
-		if (mSPVReq != null) {
+		if (spvReq != null) {
 
 			// The selected index must be valid. The default -1 makes get throw, and nothing here
 			// catches it.
@@ -244,7 +244,7 @@ public class SPGHTTPClient {
 
 			serviceID = huxInfo.mPricingPlanTypes.get(huxInfo.mSelectedPricingPlanIndex).mServiceId;
 
-			mSPVReq.mMdn = Utils.getMDN(this.mContext);
+			spvReq.mMdn = Utils.getMDN(this.mContext);
 
 			// Service 1 sends a single service. request chooses the action: 1 add, 2 update, 3
 			// delete. Any other value leaves the action unset.
@@ -252,22 +252,22 @@ public class SPGHTTPClient {
 
 				if (channelID != null) {
 
-					mSPVReq.mChannelID = Integer.parseInt(channelID);
+					spvReq.mChannelID = Integer.parseInt(channelID);
 				}
 
-				mSPVReq.mServiceID = serviceID;
+				spvReq.mServiceID = serviceID;
 
 				switch (request) {
 				case 1:
-					mSPVReq.mServiceID_action = "add";
+					spvReq.mServiceID_action = "add";
 
 					break;
 				case 2:
-					mSPVReq.mServiceID_action = "update";
+					spvReq.mServiceID_action = "update";
 
 					break;
 				case 3:
-					mSPVReq.mServiceID_action = "delete";
+					spvReq.mServiceID_action = "delete";
 
 					break;
 				}
@@ -275,7 +275,7 @@ public class SPGHTTPClient {
 
 				// Service 2 sends a delete of the current feature first, if there is one, then an
 				// add of the selected plan. channelID must be a decimal string, since null throws.
-				mSPVReq.mServices = new ArrayList<SPVReqRec.Service>();
+				spvReq.mServices = new ArrayList<SPVReqRec.Service>();
 
 				if (huxInfo.mCurrentFeature != null) {
 
@@ -283,34 +283,34 @@ public class SPGHTTPClient {
 							Integer.parseInt(huxInfo.mCurrentFeature.mChannelId, 10),
 							"delete");
 
-					mSPVReq.mServices.add(delService);
+					spvReq.mServices.add(delService);
 				}
 
 				SPVReqRec.Service addService = new SPVReqRec.Service(serviceID,
 						Integer.parseInt(channelID, 10), "add");
 
-				mSPVReq.mServices.add(addService);
+				spvReq.mServices.add(addService);
 			}
 
-			mSPVReq.mAppToken = huxInfo.mAppToken;
+			spvReq.mAppToken = huxInfo.mAppToken;
 
 		}
 
 		// Create a string from xml contents
-		String sRequestMessageString = mSPVReq.generateReqMessage();
+		String sRequestMessageString = spvReq.generateReqMessage();
 
 		StringEntity reqEntity = null;
 		try {
 
 			// The body is encoded as UTF-8 to match the XML generated above.
-			reqEntity = new StringEntity((sRequestMessageString), HTTP.UTF_8);
+			reqEntity = new StringEntity(sRequestMessageString, HTTP.UTF_8);
 
 			this.mRequest.addHeader("Content-Type", "text/xml");
 			this.mRequest.setEntity(reqEntity);
 		} catch (UnsupportedEncodingException e) {
-			return mSPVResp;
+			return spvResp;
 		}catch (Exception e){
-			return mSPVResp;
+			return spvResp;
 		}
 
 		// Send request to SPG
@@ -319,15 +319,15 @@ public class SPGHTTPClient {
 		if (response == null) {
 			Log.d(TAG, "Response object is null");
 
-			return mSPVResp;
+			return spvResp;
 		}
 
 		// Get the status code from the response
 		int httpResponseCode = response.getStatusLine().getStatusCode();
 
 		if (httpResponseCode != HttpStatus.SC_OK) {
-			Log.d("SPGHTTPClient", "Status Code: " + httpResponseCode);
-			return mSPVResp;
+			Log.d(TAG, "Status Code: " + httpResponseCode);
+			return spvResp;
 		}
 
 		try {
@@ -340,17 +340,17 @@ public class SPGHTTPClient {
 			InputStream stream = entity.getContent();
 
 			// Parse response
-			mSPVResp = SPGXmlParser.parseSPVResp(stream);
+			spvResp = SPGXmlParser.parseSPVResp(stream);
 
 			// Abort the request
 			cancelRequest();
 		} catch (IOException ioe) {
-			Log.d("SPGHTTPClient", "Exception occurred (IOException): " + ioe.getMessage());
+			Log.d(TAG, "Exception occurred (IOException): " + ioe.getMessage());
 		} catch (Exception e) {
-			Log.d("SPGHTTPClient", "Exception occurred (Exception): " + e.getMessage());
+			Log.d(TAG, "Exception occurred (Exception): " + e.getMessage());
 		}
 
-		return mSPVResp;
+		return spvResp;
 
 	}
 
@@ -372,12 +372,12 @@ public class SPGHTTPClient {
 	private boolean createRequest(String url) {
 
 		// Get proxy details
-		String mHost = Proxy.getHost(mContext);
+		String host = Proxy.getHost(mContext);
 		// The device proxy settings are used. A null host or a port of -1 means no proxy.
-		int mPort = Proxy.getPort(mContext);
+		int port = Proxy.getPort(mContext);
 
 		// If there are proxy details, set proxy.
-		if (mHost != null && -1 != mPort) {
+		if (host != null && -1 != port) {
 			this.mIsProxySet = true;
 		}
 
@@ -403,7 +403,7 @@ public class SPGHTTPClient {
 
 			// *************HANDLE PROXY**********************************
 			if (this.mIsProxySet) {
-				ConnRouteParams.setDefaultProxy(http_params, new HttpHost(mHost, mPort));
+				ConnRouteParams.setDefaultProxy(http_params, new HttpHost(host, port));
 
 			} // END SET PROXY
 

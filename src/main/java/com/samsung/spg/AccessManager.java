@@ -103,25 +103,25 @@ public class AccessManager extends Thread {
 				return;
 			}
 
-			DeviceAMAPI mAPI = new DeviceAMAPI(mContext);
+			DeviceAMAPI api = new DeviceAMAPI(mContext);
 
 			// Set the MDN
-			mAPI.setMDN(mdn);
+			api.setMDN(mdn);
 
 			// Set the ICCID
-			mAPI.setICCID(iccid);
+			api.setICCID(iccid);
 
 			// Set URL mode
-			mAPI.setUrl(urlmode);
+			api.setUrl(urlmode);
 
 			// Make a service call
-			mAPI.hasFeature(this.mFeatureCode);
+			api.hasFeature(this.mFeatureCode);
 
 			// AM Status code
-			this.mAMStatus = mAPI.getStatus();
+			this.mAMStatus = api.getStatus();
 
 			// AM Error message, if any
-			this.mAMErrorMessage = mAPI.getErrorMessage();
+			this.mAMErrorMessage = api.getErrorMessage();
 
 			Log.d(TAG, "AM Status: " + this.mAMStatus);
 			Log.d(TAG, "AM Message: " + this.mAMErrorMessage);

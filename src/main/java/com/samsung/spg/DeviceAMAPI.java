@@ -28,8 +28,7 @@ public class DeviceAMAPI {
 	private static final String METHOD_NAME = "hasFeature";
 
 	// SOAP action URL to make service call
-	private static final String SOAP_ACTION = "https://quickaccess.carrier.example/ws/device/service" + "/"
-			+ METHOD_NAME;
+	private static final String SOAP_ACTION = NAMESPACE + "/" + METHOD_NAME;
 
 	private int mStatus = 0;
 
@@ -75,22 +74,22 @@ public class DeviceAMAPI {
 		last6ICCID = this.mICCID.substring(mICCID.length() - 6);
 
 		// Instantiate the SOAP object
-		SoapObject Request = new SoapObject(NAMESPACE, METHOD_NAME);
+		SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
 
 		// Create a tag called mobile number and assign the MDN as value
-		Request.addProperty("mobileNumber", mMdn);
+		request.addProperty("mobileNumber", mMdn);
 
 		// Create a tag called partial ICCID to which ICCID is assigned as value
-		Request.addProperty("partialICCID", "6wN6Oh" + last6ICCID);
+		request.addProperty("partialICCID", "6wN6Oh" + last6ICCID);
 
 		// Create feature code tag and assign feature code as value
-		Request.addProperty("featureCode", featureCode);
+		request.addProperty("featureCode", featureCode);
 
 		// Instantiate SoapSerializationEnvelope
 		SoapSerializationEnvelope soapEnvelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 
 		// Assign the SOAP object to the SoapSerializationEnvelope
-		soapEnvelope.setOutputSoapObject(Request);
+		soapEnvelope.setOutputSoapObject(request);
 
 		// Instantiate the AndroidHttpTransport with the URL to which the
 		// request is posted

@@ -21,90 +21,90 @@ public class Utils {
 
 
     public static String getMDN(Context context) {
-        String string = null;
+        String mdn = null;
 
         if (mDebug) {
-            string = getMDNFromSDCard();
+            mdn = getMDNFromSDCard();
         }
 
-        if (string == null) {
+        if (mdn == null) {
             TelephonyManager manager = (TelephonyManager) context
                     .getSystemService(Context.TELEPHONY_SERVICE);
 
             if (manager != null) {
-                string = manager.getLine1Number();
+                mdn = manager.getLine1Number();
             }
         }
 
-        return string;
+        return mdn;
     }
 
     /**
      * Returns null when no TelephonyManager is available.
      */
     public static String getICCID(Context context) {
-        String string = null;
+        String iccid = null;
 
         if (mDebug) {
-            string = getICCIDFromSDCard();
+            iccid = getICCIDFromSDCard();
         }
 
-        if (string == null) {
+        if (iccid == null) {
             TelephonyManager manager = (TelephonyManager) context
                     .getSystemService(Context.TELEPHONY_SERVICE);
 
             if (manager != null) {
-                string = manager.getSimSerialNumber();
+                iccid = manager.getSimSerialNumber();
             }
         }
 
-        return string;
+        return iccid;
     }
 
     /**
      * Any value other than "TEST" (case-insensitive), including null, yields "PROD".
      */
     public static String getUrlMode() {
-        String string = null;
+        String urlMode = null;
 
         if (mDebug) {
-            string = getUrlModeFromSDCard();
+            urlMode = getUrlModeFromSDCard();
         }
 
-        if (string == null || !string.equalsIgnoreCase("TEST")) {
-            string = "PROD";
+        if (urlMode == null || !urlMode.equalsIgnoreCase("TEST")) {
+            urlMode = "PROD";
         }
 
-        return string;
+        return urlMode;
     }
 
     public static String getContentURL() {
-        String string = null;
+        String url = null;
 
         if (mDebug) {
-            string = getContentURLFromSDCard();
+            url = getContentURLFromSDCard();
         }
 
         // A blank or whitespace-only override falls back to the default URL.
-        if (string == null || string.trim().equals("")) {
-            string = "https://spg.carrier.example/selfProvisioning/SelfProvisioningContent";
+        if (url == null || url.trim().equals("")) {
+            url = "https://spg.carrier.example/selfProvisioning/SelfProvisioningContent";
         }
 
-        return string;
+        return url;
     }
 
     public static String getProvisioningURL() {
-        String string = null;
+        String url = null;
 
         if (mDebug) {
-            string = getProvisioningURLFromSDCard();
+            url = getProvisioningURLFromSDCard();
         }
 
-        if (string == null || string.trim().equals("")) {
-            string = "https://spg.carrier.example/SelfProvBackEnd/SelfProvInterface";
+        if (url == null || url.trim().equals("")) {
+            url = "https://spg.carrier.example/SelfProvBackEnd/SelfProvInterface";
         }
 
-        return string;
+        return url;
     }
 
     private static String getMDNFromSDCard() {

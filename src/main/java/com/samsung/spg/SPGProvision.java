@@ -492,7 +492,7 @@ public class SPGProvision
 						}
 						else
 						{
-							alertDialog.setMessage((String)mMessageStatus.get(msg.what));
+							alertDialog.setMessage(mMessageStatus.get(msg.what));
 						}
 					}
 					
@@ -1347,7 +1347,7 @@ public class SPGProvision
 				Object objectTag = v.getTag();
 				if(objectTag != null)
 				{
-					Log.d(TAG, "Setting SelectedPricingPlanIndex: " + (Integer)objectTag);
+					Log.d(TAG, "Setting SelectedPricingPlanIndex: " + objectTag);
 					mHuxInfo.mSelectedPricingPlanIndex = ((Integer)objectTag).intValue();
 				}     		
 	     	}

@@ -18,7 +18,7 @@ public class SPVReqRec {
 	public String mReqType 		=	"x";	//	SPVReqRec	ReqType
 	public String mReqEventID;			//	req_event_id
 	public String mEventDate	 	=	"Date"; 	//	event_date
-	public boolean mPrepayIndex		=	false;
+	public boolean mPrepayInd		=	false;
 	public String mVendorID		=	SPVREQREC_VENDORID;	//	vendor_id
 	public String mMdn;									//	mdn
 	public String mMin;									//	min

@@ -83,7 +83,7 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
 				Element child = (Element) n;
 				object.addProperty(child.getLocalName(),
 						firstElement(child) == null
-								? new SoapPrimitive(child.getNamespaceURI(), child.getLocalName(), child.getTextContent())
+								? new SoapPrimitive(child.getTextContent())
 								: toSoapObject(child));
 			}
 		}
